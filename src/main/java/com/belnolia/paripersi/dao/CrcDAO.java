@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 
 import javax.sql.DataSource;
@@ -74,7 +75,7 @@ public class CrcDAO extends DAO {
 	    	db = this.ds.getConnection();
 	    	db.setAutoCommit(false);
 
-	        pst = db.prepareStatement("insert into crccontrolo (versao, idOrig, idReport, dthCriacao, seqFich, idDest) values(?,?,?,?,?,?)");
+	        pst = db.prepareStatement("insert into crccontrolo (versao, idOrig, idReport, dthCriacao, seqFich, idDest) values(?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
 
 	        pst.setString(1, versao);
 	        pst.setString(2, idOrig);
