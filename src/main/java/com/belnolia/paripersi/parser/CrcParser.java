@@ -63,7 +63,7 @@ public class CrcParser {
 	        Integer crcId = null;
 		    
 		    
-		    while (xmler.hasNext() && fis.available() > 0) {
+		    while (xmler.hasNext()) {
 		    	try {
 			      XMLEvent xe = xmler.nextEvent();
 			      
