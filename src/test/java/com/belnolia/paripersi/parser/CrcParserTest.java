@@ -55,7 +55,7 @@ public class CrcParserTest {
 
 	@Test
 	public void aRepeatedNifIsKeptOnceUntilABatchIsWritten() throws Exception {
-		// 10,001 NIFs fill the first batch; the NIF repeated after it goes into the next.
+		// 10,001 nifNipc entries (the repeat kept once) fill the first batch; the NIF repeated after it goes into the next.
 		StringBuilder nifs = new StringBuilder(nif("000000000", 1) + nif("000000000", 2));
 		for (int i = 1; i < 10000; i++) nifs.append(nif(String.format("%09d", i), 0));
 		nifs.append(nif("000000000", 3));
