@@ -27,9 +27,9 @@ public class CrcDAO extends DAO {
 	    	db = this.ds.getConnection();
 	    	// Each call commits once at the end, so the written rows become visible together.
 	    	db.setAutoCommit(false);
+	    	pst = db.prepareStatement("insert into crcnifnipc (idcrc, nif, vaAgdSum001, vaAgdSum002, vaAgdSum003, vaAgdSum004, prestMes, numPart, ativo) values(?,?,?,?,?,?,?,?,0)");
 
     		for(int i = 0; i < nifNipcList.size(); i++) {
-		        pst = db.prepareStatement("insert into crcnifnipc (idcrc, nif, vaAgdSum001, vaAgdSum002, vaAgdSum003, vaAgdSum004, prestMes, numPart, ativo) values(?,?,?,?,?,?,?,?,0)");
 		
 		        pst.setInt(1, crcId);
 		        pst.setString(2, nifNipcList.get(i));

@@ -23,8 +23,8 @@ public class MoradasDAO extends DAO {
 	    	db.setAutoCommit(false);
 
 	    	// Each line maps by position to the ten columns below.
+	    	pst = db.prepareStatement("insert into bapop_moradas  (NIP, NIF, nome, morada, local, codPostal, localidade, pais, accao, ncartao) values(?,?,?,?,?,?,?,?,?,?)");
 	    	for(ArrayList<String> line: lineData) {
-		        pst = db.prepareStatement("insert into bapop_moradas  (NIP, NIF, nome, morada, local, codPostal, localidade, pais, accao, ncartao) values(?,?,?,?,?,?,?,?,?,?)");
 		
 		        pst.setString(1, getSafe(line, 0)); // nip
 		        pst.setString(2, getSafe(line, 1)); // nif
