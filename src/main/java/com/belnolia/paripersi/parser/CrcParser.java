@@ -33,8 +33,7 @@ public class CrcParser {
 	}
 
 	public Boolean parseAndSave(DataSource ds) {
-		try {
-		    FileInputStream fis = new FileInputStream(filePath);
+		try (FileInputStream fis = new FileInputStream(filePath)) {
 		    XMLInputFactory xmlif = XMLInputFactory.newInstance();
 		    xmlif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 		    xmlif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
@@ -87,6 +86,7 @@ public class CrcParser {
 			    		  // they must come before the first nifNipc.
 			    		  CrcDAO crcDao = new CrcDAO(ds);
 			    		  crcId = crcDao.createCrc(versao, idOrig, idReport, dthCriacao, seqFich, idDest);
+			    		  if(crcId < 0) return Boolean.FALSE;
 			    	  }
 			    	  
 			    	  Integer numPart = 0;
@@ -99,7 +99,7 @@ public class CrcParser {
 			    	  
 			    	  try {
 			    		  // Stops before the next nifNipc so the outer loop handles it.
-			    		  while(!(NIFNIPC.equals(xmler.peek().toString())) && xmler.hasNext()) {
+			    		  while(xmler.hasNext() && !(NIFNIPC.equals(xmler.peek().toString()))) {
 					    	  XMLEvent xe2 = xmler.nextEvent();
 					    	  if(PRESTMES.equals(xe2.toString())) {
 					    		  prestMes = Integer.parseInt(extractInnerText(xmler));
@@ -112,7 +112,7 @@ public class CrcParser {
 					    		  // ignored.
 					    		  int tempVaAgd = Integer.parseInt(extractInnerText(xmler));
 					    		  
-					    		  while(!(VAAGD.equals(xmler.peek().toString())) && !(NIFNIPC.equals(xmler.peek().toString())) && xmler.hasNext()) {
+					    		  while(xmler.hasNext() && !(VAAGD.equals(xmler.peek().toString())) && !(NIFNIPC.equals(xmler.peek().toString()))) {
 					    			  XMLEvent xe3 = xmler.nextEvent();
 					    			  if(SIT.equals(xe3.toString())) {
 					    				  
@@ -159,7 +159,9 @@ public class CrcParser {
 					    	if((counter = counter + 1) > 10000) {
 					    		try {
 					    			CrcDAO crcDao = new CrcDAO(ds);
-						    		crcDao.create(crcId, nifNipcList, vaAgdSum001List, vaAgdSum002List, vaAgdSum003List, vaAgdSum004List, prestMesList, numPartList);
+						    		if(!crcDao.create(crcId, nifNipcList, vaAgdSum001List, vaAgdSum002List, vaAgdSum003List, vaAgdSum004List, prestMesList, numPartList)) {
+						    			errorList.add("lote não gravado");
+						    		}
 					    		} finally {
 					    			// Reset in finally so a batch is never sent twice, even if
 					    			// writing it throws.
@@ -176,6 +178,9 @@ public class CrcParser {
 					    }
 			      }
 			    
+		    	} catch(XMLStreamException e) {
+		    		// o leitor não avança depois de um erro de XML
+		    		throw e;
 		    	} catch(Exception e) {
 		    		errorList.add(e.getMessage());
 		    	}
@@ -184,8 +189,9 @@ public class CrcParser {
 
 		    CrcDAO crcDao = new CrcDAO(ds);
 		    // Writes the remainder. If the file has no nifNipc, crcId stays null, nothing is
-		    // inserted and TRUE is returned.
-		    return crcDao.create(crcId, nifNipcList, vaAgdSum001List, vaAgdSum002List, vaAgdSum003List, vaAgdSum004List, prestMesList, numPartList);
+		    // inserted and TRUE is returned. FALSE if an element could not be read or a batch
+		    // was not written.
+		    return crcDao.create(crcId, nifNipcList, vaAgdSum001List, vaAgdSum002List, vaAgdSum003List, vaAgdSum004List, prestMesList, numPartList) && errorList.isEmpty();
 		    
 		} catch(Exception e) {
 			return Boolean.FALSE;

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import javax.sql.DataSource;
 
@@ -67,8 +68,14 @@ public class CrcParserTest {
 				TestDb.rows(ds, "select prestMes from crcnifnipc where nif = '000000000' order by prestMes"));
 	}
 
-	@Test
-	public void aMissingFileGivesFalse() {
+	@Test(timeout = 10000)
+	public void aMissingOrBadFileGivesFalseAndNoRowWithoutItsHeader() throws Exception {
 		assertFalse(new CrcParser(new File(tmp.getRoot(), "none.xml").getPath()).parseAndSave(ds));
+		assertFalse(parse("<nifNipc>111111111</nifNipc><prestMes>x</prestMes>\n"));
+		assertFalse(parse(nif("222222222", 1) + "<numPart>"));
+		// an idDest too long for its column: the header is not stored, so neither are its rows
+		assertFalse(parse("<idDest>" + String.join("", Collections.nCopies(256, "9")) + "</idDest>" + nif("333333333", 1)));
+
+		assertEquals(0, TestDb.rows(ds, "select * from crcnifnipc where idcrc not in (select id from crccontrolo)").size());
 	}
 }
