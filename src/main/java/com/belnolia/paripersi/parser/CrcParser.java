@@ -185,7 +185,6 @@ public class CrcParser {
 		    		errorList.add(e.getMessage());
 		    	}
 		    }
-		    fis.close();
 
 		    CrcDAO crcDao = new CrcDAO(ds);
 		    // Writes the remainder. If the file has no nifNipc, crcId stays null, nothing is
