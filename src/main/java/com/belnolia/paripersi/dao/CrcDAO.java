@@ -21,7 +21,6 @@ public class CrcDAO extends DAO {
 			ArrayList<BigDecimal> vaAgdSum003List, ArrayList<BigDecimal> vaAgdSum004List, ArrayList<BigDecimal> prestMesList, ArrayList<BigDecimal> numPartList) throws SQLException {
 		Connection db = null;
 	    PreparedStatement pst = null;
-	    ResultSet rs = null;
 
 	    try {
 	    	db = this.ds.getConnection();
@@ -52,7 +51,6 @@ public class CrcDAO extends DAO {
         } finally {
             if (db != null) db.close();
             if (pst != null) pst.close();
-            if (rs != null) rs.close();
         }
         return Boolean.TRUE;
 	}

@@ -2,7 +2,6 @@ package com.belnolia.paripersi.dao;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 
 import javax.sql.DataSource;
@@ -16,7 +15,6 @@ public class MoradasDAO extends DAO {
 	public Boolean create(ArrayList<ArrayList<String>> lineData) throws Exception {
 		Connection db = null;
 	    PreparedStatement pst = null;
-	    ResultSet rs = null;
 
 	    try {
 	    	db = this.ds.getConnection();
