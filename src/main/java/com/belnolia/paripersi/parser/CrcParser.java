@@ -201,8 +201,7 @@ public class CrcParser {
 	private static String extractInnerText(XMLEventReader xmler) throws XMLStreamException {
 		// Expects the next event to be text. An empty element throws, and text split across
 		// several events returns only its first part.
-		String re = xmler.nextEvent().asCharacters().getData();
-		return re;
+		return xmler.nextEvent().asCharacters().getData();
 	}
 
 	public static void main(String[] args) {
