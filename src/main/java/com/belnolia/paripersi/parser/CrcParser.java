@@ -130,23 +130,12 @@ public class CrcParser {
 									}
 								}
 					    	  }
-			    		  	
-			    		  	// guardar dados por NIF
-			    		  	if(!nifNipcList.contains(nifTmp)) {
-			    		  		// Only the first occurrence of a NIF in the current batch is kept.
-			    		  		// After a batch is written the lists are empty, so the same NIF
-			    		  		// can be stored again.
-			    		  		nifNipcList.add(nifTmp);
-			    		  		vaAgdSum001List.add(new BigDecimal(sumVaAgd001));
-			    		  		vaAgdSum002List.add(new BigDecimal(sumVaAgd002));
-			    		  		vaAgdSum003List.add(new BigDecimal(sumVaAgd003));
-			    		  		vaAgdSum004List.add(new BigDecimal(sumVaAgd004));
-			    		  		prestMesList.add(new BigDecimal(prestMes));
-			    		  		numPartList.add(new BigDecimal(numPart));
-			    		  	}
-			    			
 					    } finally {
+					    	// guardar dados por NIF
 					    	if(!nifNipcList.contains(nifTmp)) {
+					    		// Only the first occurrence of a NIF in the current batch is kept.
+					    		// After a batch is written the lists are empty, so the same NIF
+					    		// can be stored again.
 					    		nifNipcList.add(nifTmp);	
 					    		vaAgdSum001List.add(new BigDecimal(sumVaAgd001));
 					    		vaAgdSum002List.add(new BigDecimal(sumVaAgd002));
